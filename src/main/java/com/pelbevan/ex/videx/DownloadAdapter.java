@@ -153,6 +153,14 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     _taskListener_.actionButton(_fileInfo_);
                 }
             });
+            itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    _clickListener_.OnItemClick(view, getAdapterPosition(), _fileInfo_);
+                }
+            });
             // Each holder registers its own local receiver for thumbnail-saved and thumbnail-error
             // broadcasts.
             IntentFilter _f_ = new IntentFilter();

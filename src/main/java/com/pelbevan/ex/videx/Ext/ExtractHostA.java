@@ -178,10 +178,50 @@ public class ExtractHostA {
     }
 
     class faapy_ext{
+        /**
+         * The video capture runs to the last quote of the og:video meta tag. The title capture
+         * takes everything after content=" in the og:title meta tag, as instagram_ext reads it.
+         */
+        String __video_pattern_ = "content=\"(.*)\"";
+        String __title_pattern_ = "content=\"(.*)";
+
         public Bundle videoInfo(String html)
         {
+            String video = "", title = "";
+            ExtractHostA.this.__hostId = 3;
+
+            Document doc = Jsoup.parse(html);
+
+            for(Element c : doc.select("meta[property=og:video]")) {
+                Matcher mv = Pattern.compile(__video_pattern_).matcher(c.toString());
+                while (mv.find()) {
+                    video = mv.group(1);
+                }
+                if(!video.isEmpty())
+                    break;
+            }
+            for(Element c : doc.select("meta[property=og:title]")) {
+                Matcher mt = Pattern.compile(__title_pattern_).matcher(c.toString());
+                while (mt.find()) {
+                    title = mt.group(1);
+                }
+                if(!title.isEmpty())
+                    break;
+            }
             Bundle data = new Bundle();
 
+            // Without an og:video tag the bundle stays empty.
+            if(video.isEmpty())
+                return data;
+
+            data.putString("img_url_bundle", null);
+            data.putString("page_url_bundle", __pageUrl);
+            data.putInt("host_bundle", __hostId);
+            data.putString("page_id_bundle", null);
+            data.putString("title_bundle", AppContract.videoTitleRefine(title));
+
+            data.putStringArray("Key_url_bundle", new String[]{"High"});
+            data.putStringArray("List_url_bundle", new String[]{video});
             return data;
         }
     }

@@ -43,6 +43,9 @@ public class ExtractManager
             case 2:
                 data = __ext_a.xhamster(htmlCode_);
                 break;
+            case 3:
+                data = __ext_a.faapy(htmlCode_);
+                break;
             case 4:
                 data = __ext_a.instagram(htmlCode_);
                 break;

@@ -1,9 +1,12 @@
 package com.pelbevan.ex.videx.Service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -20,6 +23,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.pelbevan.ex.videx.Ext.ExtractManager;
 import com.pelbevan.ex.videx.FileInfo;
+import com.pelbevan.ex.videx.R;
 import com.pelbevan.ex.videx.db.DatabaseManager;
 import com.thin.downloadmanager.DefaultRetryPolicy;
 import com.thin.downloadmanager.DownloadRequest;
@@ -57,6 +61,8 @@ public class DownloadService extends Service{
 
     public static final String EXT_TAG = "extra_tag";
 
+    public static final String NOTIFICATION_CHANNEL = "download_channel";
+
     private boolean _checkFrst_ = true;
     private boolean _pushNotification_;
 
@@ -84,6 +90,10 @@ public class DownloadService extends Service{
         _downloadDir_ = new File(Environment.getExternalStorageDirectory(), "EXDM");
 
         _notificationManager_ = NotificationManagerCompat.from(_context_);
+        // From Android 8 a notification shows only through a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
         _dbManager_ = DatabaseManager.getInstance(_context_);
     }
 
@@ -108,6 +118,9 @@ public class DownloadService extends Service{
                     download(fileInfo);
                     break;
                 case ACTION_CONTINUE:
+                    // intentContinue(Context, String) sends only the id: the row is read back.
+                    if (fileInfo == null)
+                        fileInfo = _dbManager_.dataFile(Integer.parseInt(intent.getStringExtra(EXT_ID)));
                     download(fileInfo);
                     break;
 
@@ -129,6 +142,10 @@ public class DownloadService extends Service{
 
                 case ACTION_CANCEL:
                     cancel(intent.getStringExtra(EXT_TAG));
+                    break;
+
+                case ACTION_CANCEL_ALL:
+                    cancelAll();
                     break;
 
             }
@@ -333,7 +350,8 @@ public class DownloadService extends Service{
 
 
         public DownloadStatusListener(FileInfo fileInfo, NotificationManagerCompat notificationManagerCompat, Context context) {
-            _builder_ = new NotificationCompat.Builder(context);
+            _builder_ = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+                    .setSmallIcon(R.drawable.ex_click_done_selector);
             _notificationManager_ = notificationManagerCompat;
             _localBroadcast_ = LocalBroadcastManager.getInstance(context);
             _fileInfo_ = fileInfo;
@@ -450,6 +468,7 @@ public class DownloadService extends Service{
         }
 
         private void updateNotification(){
+            _notificationManager_.notify(_position_, _builder_.build());
         }
     }
 

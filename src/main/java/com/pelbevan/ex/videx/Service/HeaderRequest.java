@@ -105,10 +105,9 @@ public class HeaderRequest implements Runnable{
 
         @Override
         protected void onPostExecute(String s) {
-            // A null result skips headerContentType entirely, so the callback does not fire.
-            if (s != null) {
-                headerContentType(s, true);
-            }
+            // A null result still closes the dialog and unlocks the orientation, but the callback
+            // does not fire.
+            headerContentType(s, s != null);
         }
     }
 

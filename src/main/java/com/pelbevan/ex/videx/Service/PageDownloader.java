@@ -124,11 +124,12 @@ public class PageDownloader implements Runnable
             @Override
             public void onResponse(String response)
             {
-                // An empty body skips extraction and the task callback entirely.
+                // An empty body skips extraction and the task callback entirely, but still closes the
+                // dialog.
                 if (response.isEmpty())
                 {
                     Log.i("PD", "response_empty");
-                    AndroidXUtils.unlockOrientation(_activity_);
+                    exit_run();
                     return;
                 }
                 Bundle _results_ = __extManager.dataExtract(new String[]{Integer.toString(_host_id_), url}, response);
