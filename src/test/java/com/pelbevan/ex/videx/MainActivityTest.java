@@ -1,0 +1,59 @@
+package com.pelbevan.ex.videx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.pelbevan.ex.videx.Service.DownloadService;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivityTest extends AppTestBase {
+
+    static FileInfo row(String vid, String name, String saveTitle, int status) {
+        FileInfo f = new FileInfo(vid, name, null, "http://page/" + vid, "http://file/" + saveTitle, saveTitle);
+        f.setStatus(status);
+        return f;
+    }
+
+    @Test
+    public void startListsStoredRowsNewestFirst() {
+        db.insert(row("1", "Old clip", "old.mp4", FileInfo.STATUS_COMPLETE));
+        db.insert(row("2", "New song", "new.mp3", FileInfo.STATUS_PAUSED));
+
+        List<DownloadAdapter.ItemViewHolder> rows = rows(startMain());
+
+        assertEquals(2, rows.size());
+        assertEquals("New song", rows.get(0)._itemName_.getText().toString());
+        assertEquals("Paused", rows.get(0)._itemStatus_.getText().toString());
+        assertEquals("Old clip", rows.get(1)._itemName_.getText().toString());
+        assertEquals("Complete", rows.get(1)._itemStatus_.getText().toString());
+        assertTrue(rows.get(0)._itemImg_.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void startResumesWaitingAndDownloadingRows() {
+        db.insert(row("1", "a", "a.mp4", FileInfo.STATUS_WAITING));
+        db.insert(row("2", "b", "b.mp4", FileInfo.STATUS_PAUSED));
+        db.insert(row("3", "c", "c.mp4", FileInfo.STATUS_DOWNLOADING));
+
+        startMain();
+
+        List<String> sent = new ArrayList<>();
+        for (Intent i; (i = nextServiceIntent()) != null; ) {
+            assertEquals(DownloadService.ACTION_DOWNLOAD, i.getAction());
+            sent.add(((FileInfo) i.getSerializableExtra(DownloadService.EXT_DATA_INFO)).getVid());
+        }
+        assertEquals(2, sent.size());
+        assertTrue(sent.contains("1") && sent.contains("3"));
+    }
+}
