@@ -75,7 +75,7 @@ public abstract class AppTestBase {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 ranges.put(path, range == null ? "" : range);
                 HttpHandler route = routes.get(path);
-                if (route == null) reply(exchange, 404, "");
+                if (route == null) reply(exchange, 404, "Not Found");
                 else route.handle(exchange);
                 exchange.close();
             }

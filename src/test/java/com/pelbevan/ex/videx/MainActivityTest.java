@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.pelbevan.ex.videx.Service.DownloadService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -55,5 +60,64 @@ public class MainActivityTest extends AppTestBase {
         }
         assertEquals(2, sent.size());
         assertTrue(sent.contains("1") && sent.contains("3"));
+    }
+
+    @Test
+    public void urlMistakesAreToldAndAddNothing() {
+        MainActivity activity = startMain();
+
+        enterUrl(activity, "");
+        assertNull(ShadowToast.getLatestToast());
+        enterUrl(activity, "abc");
+        assertEquals("url is invalid!!!", ShadowToast.getTextOfLatestToast());
+        enterUrl(activity, "http://www.xvideos.com/tags/x");
+        assertEquals("Url not match", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(db.allData().isEmpty());
+        assertNull(nextServiceIntent());
+    }
+
+    /** Waits until the URL-check or extract dialog has been shown and closed again. */
+    static void waitForProgressClosed(final MainActivity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !dialogShowing();
+            }
+        });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void failedFetchesCloseTheirDialog() throws Exception {
+        page("/video5/empty", "");
+        MainActivity activity = startMain();
+
+        enterUrl(activity, "http://www.xvideos.com/video9/gone");
+        waitForProgressClosed(activity);
+        assertEquals("Sorry, this Video has been deleted", ShadowToast.getTextOfLatestToast());
+
+        enterUrl(activity, "http://www.xvideos.com/video5/empty");
+        waitForProgressClosed(activity);
+
+        enterUrl(activity, url("/files/missing.mp4"));
+        waitForProgressClosed(activity);
+
+        assertTrue(db.allData().isEmpty());
+    }
+
+    @Test
+    public void theSamePageAndSaveNameIsAddedOnce() throws Exception {
+        page("/video123/my_clip", String.format(AddFromPageTest.HTML5_PLAYER, url("/low.mp4"), url("/high.mp4")));
+        MainActivity activity = startMain();
+        enterUrl(activity, "http://www.xvideos.com/video123/my_clip");
+        chooseFormat("High");
+
+        enterUrl(activity, "http://www.xvideos.com/video123/my_clip");
+        chooseFormat("High");
+
+        assertEquals("File already available!...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.allData().size());
+        assertEquals(1, activity.mRecyclerView.getAdapter().getItemCount());
     }
 }
