@@ -28,6 +28,7 @@ public class DownloadServiceTest extends AppTestBase {
 
     final byte[] data = bytes(1 << 20);
     final CountDownLatch gate = new CountDownLatch(1);
+    MainActivity activity;
 
     /** Stores a row for a file on the local server, as MainActivity adds one. */
     FileInfo insert(String vid, String path, int status) {
@@ -56,10 +57,27 @@ public class DownloadServiceTest extends AppTestBase {
         });
     }
 
+    /** Shows a Waiting row and runs its gated download until half of it is on disk. */
+    ServiceController<DownloadService> startHalfway(String vid, String saveTitle) throws Exception {
+        file("/files/" + saveTitle, data, gate);
+        insert(vid, "/files/" + saveTitle, FileInfo.STATUS_WAITING);
+        activity = startMain();
+        ServiceController<DownloadService> service = startService();
+        waitForHalf(saveTitle);
+        return service;
+    }
+
+    /** Hands the app's pause request to the service, lets the rest through and waits for Paused. */
+    void pause(ServiceController<DownloadService> service, String vid) throws Exception {
+        service.withIntent(nextServiceIntent()).startCommand(0, 2);
+        gate.countDown();
+        waitForStatus(vid, FileInfo.STATUS_PAUSED);
+    }
+
     @Test
     public void downloadWritesTheFileAndEndsComplete() throws Exception {
         file("/files/clip.mp4", data, null);
-        MainActivity activity = startMain();
+        activity = startMain();
         enterUrl(activity, url("/files/clip.mp4"));
         FileInfo row = AddFromPageTest.waitForTop(activity);
         rows(activity);
@@ -81,16 +99,10 @@ public class DownloadServiceTest extends AppTestBase {
 
     @Test
     public void rowButtonPausesAndResumesWithRange() throws Exception {
-        file("/files/big.bin", data, gate);
-        insert("11", "/files/big.bin", FileInfo.STATUS_WAITING);
-        MainActivity activity = startMain();
-        ServiceController<DownloadService> service = startService();
-        waitForHalf("big.bin");
+        ServiceController<DownloadService> service = startHalfway("11", "big.bin");
 
         rows(activity).get(0)._buttonImg_.performClick();
-        service.withIntent(nextServiceIntent()).startCommand(0, 2);
-        gate.countDown();
-        waitForStatus("11", FileInfo.STATUS_PAUSED);
+        pause(service, "11");
         long partial = saved("big.bin").length();
         assertTrue(partial < data.length);
         assertEquals("Paused", rows(activity).get(0)._itemStatus_.getText().toString());
@@ -107,17 +119,11 @@ public class DownloadServiceTest extends AppTestBase {
 
     @Test
     public void rowTapPausesARunningDownload() throws Exception {
-        file("/files/tap.bin", data, gate);
-        insert("12", "/files/tap.bin", FileInfo.STATUS_WAITING);
-        MainActivity activity = startMain();
-        ServiceController<DownloadService> service = startService();
-        waitForHalf("tap.bin");
+        ServiceController<DownloadService> service = startHalfway("12", "tap.bin");
 
         rows(activity).get(0).itemView.performClick();
-        service.withIntent(nextServiceIntent()).startCommand(0, 2);
-        gate.countDown();
+        pause(service, "12");
 
-        waitForStatus("12", FileInfo.STATUS_PAUSED);
         assertTrue(saved("tap.bin").length() < data.length);
     }
 
@@ -125,7 +131,7 @@ public class DownloadServiceTest extends AppTestBase {
     public void rowButtonStartsANotDownloadedRow() throws Exception {
         file("/files/later.bin", data, null);
         insert("13", "/files/later.bin", FileInfo.STATUS_NOT_DOWNLOAD);
-        MainActivity activity = startMain();
+        activity = startMain();
 
         rows(activity).get(0)._buttonImg_.performClick();
         assertEquals(FileInfo.STATUS_WAITING, stored("13").getStatus());
@@ -139,7 +145,7 @@ public class DownloadServiceTest extends AppTestBase {
     public void swipingAnActiveRowCancelsItAndDeletesTheRow() throws Exception {
         file("/files/swipe.bin", data, gate);
         insert("21", "/files/swipe.bin", FileInfo.STATUS_WAITING);
-        MainActivity activity = startMain();
+        activity = startMain();
         Intent download = nextServiceIntent();
         FileInfo running = (FileInfo) download.getSerializableExtra(DownloadService.EXT_DATA_INFO);
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
@@ -227,16 +233,10 @@ public class DownloadServiceTest extends AppTestBase {
 
     @Test
     public void intentPauseAllPausesWhatRuns() throws Exception {
-        file("/files/all.bin", data, gate);
-        DownloadService.intentDownload(app, insert("17", "/files/all.bin", FileInfo.STATUS_WAITING));
-        ServiceController<DownloadService> service = startService();
-        waitForHalf("all.bin");
+        ServiceController<DownloadService> service = startHalfway("17", "all.bin");
 
         DownloadService.intentPauseAll(app);
-        service.withIntent(nextServiceIntent()).startCommand(0, 2);
-        gate.countDown();
-
-        waitForStatus("17", FileInfo.STATUS_PAUSED);
+        pause(service, "17");
     }
 
     @Test
