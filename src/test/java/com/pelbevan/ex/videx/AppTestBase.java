@@ -105,11 +105,15 @@ public abstract class AppTestBase {
         if (bytes.length > 0) exchange.getResponseBody().write(bytes);
     }
 
-    void page(String path, final String html) {
+    void page(String path, String html) {
+        respond(path, 200, html);
+    }
+
+    void respond(String path, final int status, final String body) {
         routes.put(path, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 200, html);
+                reply(exchange, status, body);
             }
         });
     }

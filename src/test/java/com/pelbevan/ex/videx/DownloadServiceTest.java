@@ -173,12 +173,7 @@ public class DownloadServiceTest extends AppTestBase {
 
     @Test
     public void expiredLinkIsFetchedAgainFromThePage() throws Exception {
-        routes.put("/files/old.mp4", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 403, "");
-            }
-        });
+        respond("/files/old.mp4", 403, "");
         page("/video123/clip", String.format(AddFromPageTest.HTML5_PLAYER, url("/files/low.mp4"), url("/files/new.mp4")));
         file("/files/new.mp4", data, null);
         FileInfo row = new FileInfo("14", "My Clip", null, "http://www.xvideos.com/video123/clip", url("/files/old.mp4"), "high.mp4");
@@ -206,12 +201,7 @@ public class DownloadServiceTest extends AppTestBase {
 
     @Test
     public void failuresEndCompleteOn416AndErrorOnABrokenConnection() throws Exception {
-        routes.put("/files/whole.mp4", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 416, "");
-            }
-        });
+        respond("/files/whole.mp4", 416, "");
         routes.put("/files/broken.mp4", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
