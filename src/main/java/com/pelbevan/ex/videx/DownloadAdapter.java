@@ -161,12 +161,6 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     _clickListener_.OnItemClick(view, getAdapterPosition(), _fileInfo_);
                 }
             });
-            // Each holder registers its own local receiver for thumbnail-saved and thumbnail-error
-            // broadcasts.
-            IntentFilter _f_ = new IntentFilter();
-            _f_.addAction(AppContract._ADAPTER_IMG_SVE_);
-            _f_.addAction(AppContract._VID_ERR_D_);
-            LocalBroadcastManager.getInstance(_context_).registerReceiver(_pic_download_complete, _f_);
         }
         private BroadcastReceiver _pic_download_complete = new BroadcastReceiver()
         {
@@ -194,6 +188,23 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             }
         };
+    }
+
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder _holder_)
+    {
+        // Each shown holder registers its own local receiver for thumbnail-saved and
+        // thumbnail-error broadcasts, until it is detached.
+        IntentFilter _f_ = new IntentFilter();
+        _f_.addAction(AppContract._ADAPTER_IMG_SVE_);
+        _f_.addAction(AppContract._VID_ERR_D_);
+        LocalBroadcastManager.getInstance(_context_).registerReceiver(((ItemViewHolder) _holder_)._pic_download_complete, _f_);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder _holder_)
+    {
+        LocalBroadcastManager.getInstance(_context_).unregisterReceiver(((ItemViewHolder) _holder_)._pic_download_complete);
     }
 
     public void setOnItemClickListener(final OnItemClickListener listener)

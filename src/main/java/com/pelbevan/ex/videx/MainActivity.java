@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
      */
     private List<FileInfo> fileinfoList;
     Context con;
+    DownloadReceiver _receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
         }
         // The action string must match what the service broadcasts, or no status updates arrive.
-        DownloadReceiver _receiver = new DownloadReceiver();
+        _receiver = new DownloadReceiver();
         IntentFilter _filter = new IntentFilter();
         _filter.addAction("action_download_broad_cast");
         LocalBroadcastManager.getInstance(con).registerReceiver(_receiver, _filter);
@@ -211,6 +212,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
         super.onDestroy();
         // The destroy intent is sent every time the activity is destroyed.
         DownloadService.intentDestroy(con);
+        LocalBroadcastManager.getInstance(con).unregisterReceiver(_receiver);
+        // Detaches every row, which unregisters the rows' receivers.
+        mRecyclerView.setAdapter(null);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpServer() throws Exception {
         // The singletons keep the first Context they get; each test has a new Application.
-        for (Class<?> c : new Class<?>[]{DatabaseManager.class, ExtractManager.class}) {
+        for (Class<?> c : new Class<?>[]{DatabaseManager.class, ExtractManager.class, LocalBroadcastManager.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getType() == c) {
                     f.setAccessible(true);

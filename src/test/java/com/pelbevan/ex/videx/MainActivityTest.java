@@ -1,6 +1,7 @@
 package com.pelbevan.ex.videx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,13 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelbevan.ex.videx.Service.DownloadService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +92,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void failedFetchesCloseTheirDialog() throws Exception {
         page("/video5/empty", "");
+        respond("/video6/broken", 500, "Server Error");
         MainActivity activity = startMain();
 
         enterUrl(activity, "http://www.xvideos.com/video9/gone");
@@ -97,10 +102,27 @@ public class MainActivityTest extends AppTestBase {
         enterUrl(activity, "http://www.xvideos.com/video5/empty");
         waitForProgressClosed(activity);
 
+        enterUrl(activity, "http://www.xvideos.com/video6/broken");
+        waitForProgressClosed(activity);
+
         enterUrl(activity, url("/files/missing.mp4"));
         waitForProgressClosed(activity);
 
         assertTrue(db.allData().isEmpty());
+    }
+
+    @Test
+    public void destroyedListLeavesNoReceiverBehind() {
+        db.insert(row("1", "a", "a.mp4", FileInfo.STATUS_PAUSED));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        rows(main.get());
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        assertTrue(broadcasts.sendBroadcast(new Intent(AppContract._ADAPTER_IMG_SVE_)));
+
+        main.pause().stop().destroy();
+
+        assertFalse(broadcasts.sendBroadcast(new Intent(DownloadService.ACTION_DOWNLOAD_BROAD_CAST)));
+        assertFalse(broadcasts.sendBroadcast(new Intent(AppContract._ADAPTER_IMG_SVE_)));
     }
 
     @Test

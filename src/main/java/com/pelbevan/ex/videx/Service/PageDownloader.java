@@ -171,7 +171,7 @@ public class PageDownloader implements Runnable
                 {
                     // networkResponse is null for timeouts and connection failures. Those cases
                     // land in the NullPointerException catch below, which closes the dialog and
-                    // shows the toast. Status codes other than 404, 301 and 304 are ignored.
+                    // shows the toast. Any other status code only closes the dialog.
                     if (error.networkResponse.statusCode == 404)
                     {
                         Toast.makeText(_context_, "Sorry, this Video has been deleted", Toast.LENGTH_SHORT).show();
@@ -187,6 +187,9 @@ public class PageDownloader implements Runnable
                         page_download(h);
                     } else if (error.networkResponse.statusCode == 304) {
                         Log.i("PD", "304");
+                        exit_run();
+                    } else {
+                        exit_run();
                     }
                 } catch (NullPointerException exception)
                 {
