@@ -78,7 +78,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder._itemImg_.setImageURI(Uri.parse(viewHolder._img.toString()));
             }
             else {
-                // thumbnail not cached yet: ask the host to download it
+                // thumbnail not cached yet: clear the recycled view and ask the host to download it
+                viewHolder._itemImg_.setImageDrawable(null);
                 final String _img_[] = {display_img, fileInfo2.getVid(), suggest_name_out};
                 // The elements are the image URL, the row's vid and the cache file name, in that
                 // order.
@@ -99,6 +100,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 InputStream _is_ = __assetManager__.open(suggest_name_out);
                 final Bitmap __file_img_ = BitmapFactory.decodeStream(_is_);
                 viewHolder._itemImg_.setImageBitmap(__file_img_);
+                _is_.close();
             } catch (IOException ww)
             {
             }

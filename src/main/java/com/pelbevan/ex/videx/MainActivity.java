@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                         p.setColor(Color.parseColor("#27b99a"));
                         // A right swipe (dX > 0) fills the strip between the left edge and left +
                         // dX.
-                        RectF background = new RectF((float) itemView.getLeft() + dX, (float) itemView.getTop(), (float) itemView.getLeft(), (float) itemView.getBottom());
+                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), (float) itemView.getLeft() + dX, (float) itemView.getBottom());
                         c.drawRect(background, p);
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.delete_r);
                         RectF icon_dest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);

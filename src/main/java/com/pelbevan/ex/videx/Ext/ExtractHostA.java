@@ -680,9 +680,12 @@ public class ExtractHostA {
 
 
                     OutputStreamWriter(fo);
-            writer.write(content);
-            writer.close();
-            fo.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+                fo.close();
+            }
         }catch (IOException io) {
 
         }

@@ -272,11 +272,13 @@ public class DownloadService extends Service{
         final String vid = fileInfo.getVid();
         final String mediaSelect = fileInfo.getResFormat();
 
-        RequestQueue queue = Volley.newRequestQueue(_context_);
+        // The queue is stopped once its answer arrives.
+        final RequestQueue queue = Volley.newRequestQueue(_context_);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 // An empty body stops here, with no download and no status change.
                 if (response.isEmpty()) return;
 
@@ -315,6 +317,7 @@ public class DownloadService extends Service{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 // Timeouts and connection errors carry no response
                 if (error.networkResponse == null) return;
 

@@ -114,8 +114,8 @@ public class PageDownloader implements Runnable
 
     private void page_download(final String url)
     {
-        // A new request queue is created for every call, including the redirect retry. Volley
-        // delivers the listeners below on the main thread.
+        // A new request queue is created for every call, including the redirect retry, and
+        // stopped once its answer arrives. Volley delivers the listeners below on the main thread.
         final RequestQueue _queue_ = Volley.newRequestQueue(_context_);
         _pageUrl_ = url;
         Log.i("PD", "start_downloading");
@@ -124,6 +124,7 @@ public class PageDownloader implements Runnable
             @Override
             public void onResponse(String response)
             {
+                _queue_.stop();
                 // An empty body skips extraction and the task callback entirely, but still closes the
                 // dialog.
                 if (response.isEmpty())
@@ -146,14 +147,15 @@ public class PageDownloader implements Runnable
                         Map<String,String> _map = new HashMap<String,String>();
                         // The arrays are paired by index and bounded by the URL array, so the key
                         // array must be at least as long. A duplicate key overwrites the earlier
-                        // URL. A missing array throws NullPointerException, which is swallowed:
-                        // the task gets no call, but the dialog still closes.
+                        // URL. A missing array throws NullPointerException: the task gets no call,
+                        // an error is shown, and the dialog still closes.
                         for (int i =0 ; i < sorc_array.length; i++){
                             _map.put(title_array[i],sorc_array[i]);
                         }
                         _task_.vid_url(_results_, _map,2);
 
                     }catch (NullPointerException ex){
+                        Toast.makeText(_context_, "Page download error #002", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -167,6 +169,7 @@ public class PageDownloader implements Runnable
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                _queue_.stop();
                 try
                 {
                     // networkResponse is null for timeouts and connection failures. Those cases
@@ -285,9 +288,12 @@ public class PageDownloader implements Runnable
             Log.i("path", _FILE_);
             FileOutputStream fos = new FileOutputStream(_FILE_);
             OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
-            myOutWriter.write(data);
-            myOutWriter.close();
-            fos.close();
+            try {
+                myOutWriter.write(data);
+            } finally {
+                myOutWriter.close();
+                fos.close();
+            }
         } catch (IOException e)
         {
         }
@@ -314,9 +320,12 @@ public class PageDownloader implements Runnable
                 String _FILE_ = _path_.getPath() + "/faapy";
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
-                myOutWriter.write(data);
-                myOutWriter.close();
-                fos.close();
+                try {
+                    myOutWriter.write(data);
+                } finally {
+                    myOutWriter.close();
+                    fos.close();
+                }
             } catch (IOException e)
             {
             }
@@ -449,9 +458,12 @@ public class PageDownloader implements Runnable
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
-                myOutWriter.write(data);
-                myOutWriter.close();
-                fos.close();
+                try {
+                    myOutWriter.write(data);
+                } finally {
+                    myOutWriter.close();
+                    fos.close();
+                }
             } catch (IOException e)
             {
             }
@@ -536,9 +548,12 @@ public class PageDownloader implements Runnable
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                myOutWriter.write(data);
-                myOutWriter.close();
-                fos.close();
+                try {
+                    myOutWriter.write(data);
+                } finally {
+                    myOutWriter.close();
+                    fos.close();
+                }
             } catch (IOException e)
             {
             }
@@ -634,9 +649,12 @@ public class PageDownloader implements Runnable
                 String _FILE_ = _path_.getPath() + "/xhamster-json-f";
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                myOutWriter.write(data);
-                myOutWriter.close();
-                fos.close();
+                try {
+                    myOutWriter.write(data);
+                } finally {
+                    myOutWriter.close();
+                    fos.close();
+                }
             } catch (IOException e)
             {
             }
@@ -692,7 +710,7 @@ public class PageDownloader implements Runnable
                     String[] _subS_ = new String[]{"&[\\w]+;", "[^\\dA-Za-z]"};
                     // HTML entities are removed outright, not replaced with spaces.
                     title_mat = title_mat.replaceAll(_subS_[0], "");
-                    title_mat = title_mat.replace(_subS_[1], " ");
+                    title_mat = title_mat.replaceAll(_subS_[1], " ");
                     _bundle_.putString("img_url_bundle", uri_);
                     _bundle_.putString("title_bundle", title_mat);
                     _bundle_.putString("page_id_bundle", id_mat);
@@ -895,9 +913,12 @@ public class PageDownloader implements Runnable
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
-                myOutWriter.write(data);
-                myOutWriter.close();
-                fos.close();
+                try {
+                    myOutWriter.write(data);
+                } finally {
+                    myOutWriter.close();
+                    fos.close();
+                }
             } catch (IOException e)
             {
             }
