@@ -105,15 +105,16 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
             }
         }
-        // Button icon by status: 6 shows done, 2/4/5 play, 1/3 pause. Any other status keeps the
-        // icon the view already had.
-        if (fileInfo2.getStatus() == 6) {
+        // Button icon by status: complete shows done, connect error, paused and download error show
+        // play, connecting and downloading show pause. Any other status keeps the icon the view
+        // already had.
+        if (fileInfo2.getStatus() == FileInfo.STATUS_COMPLETE) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_done_selector);
         }
-        if (fileInfo2.getStatus() == 4 || fileInfo2.getStatus() == 5 || fileInfo2.getStatus() == 2) {
+        if (fileInfo2.getStatus() == FileInfo.STATUS_PAUSED || fileInfo2.getStatus() == FileInfo.STATUS_DOWNLOAD_ERROR || fileInfo2.getStatus() == FileInfo.STATUS_CONNECT_ERROR) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_play_selector);
         }
-        if (fileInfo2.getStatus() == 1 || fileInfo2.getStatus() == 3) {
+        if (fileInfo2.getStatus() == FileInfo.STATUS_CONNECTING || fileInfo2.getStatus() == FileInfo.STATUS_DOWNLOADING) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_pause_selector);
         }
         // Set on every bind because holders are recycled; the click and the receiver must act on

@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                     Log.i("SWT", "right");
                     if (_position != -1) {
                         FileInfo currentFile = fileinfoList.get(_position);
-                        // Statuses 1 and 3 are the ones the service is working on, as the pause
-                        // icon shows in the receiver. They are cancelled before the row is
-                        // deleted, so the service does not keep working on a deleted file.
-                        if (currentFile.getStatus() == 3 || currentFile.getStatus() == 1)
+                        // Connecting and downloading rows are the ones the service is working on,
+                        // as the pause icon shows in the receiver. They are cancelled before the
+                        // row is deleted, so the service does not keep working on a deleted file.
+                        if (currentFile.getStatus() == FileInfo.STATUS_DOWNLOADING || currentFile.getStatus() == FileInfo.STATUS_CONNECTING)
                             DownloadService.intentCancel(con,currentFile.getVid());
                         mDatabaseManager.delete(currentFile.getVid());
                         fileinfoList.remove(_position);
@@ -238,23 +238,22 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
         @Override
         public void actionButton(final FileInfo _file) {
             Log.i("Download_Adapter_Task",Integer.toString(_file.getStatus()));
-            // Keep this status handling identical to OnItemClick. 1 or 3 pauses; 4, 8 or 0 requeue
-            // as 8; 2 only logs; other statuses do nothing.
-            if(_file.getStatus()== 3 || _file.getStatus()== 1){
+            // Keep this status handling identical to OnItemClick. Connecting or downloading pauses;
+            // paused, waiting or not downloaded requeue as waiting; a connect error only logs;
+            // other statuses do nothing.
+            if(_file.getStatus()== FileInfo.STATUS_DOWNLOADING || _file.getStatus()== FileInfo.STATUS_CONNECTING){
                 DownloadService.intentPause(con,_file.getVid());
-            }else if(_file.getStatus() == 4 || _file.getStatus()== 8){
-                // The status is set to 8 and written to the database before the service is asked
-                // to continue, so the stored row already matches the in-memory item.
-                _file.setStatus(8);
+            }else if(_file.getStatus() == FileInfo.STATUS_PAUSED || _file.getStatus()== FileInfo.STATUS_WAITING){
+                // The status is set to waiting and written to the database before the service is
+                // asked to continue, so the stored row already matches the in-memory item.
+                _file.setStatus(FileInfo.STATUS_WAITING);
                 mDatabaseManager.update(_file);
                 DownloadService.intentContinue(con,_file);
-            }else if(_file.getStatus()== 2) {
-                // status_connect_error=2,
+            }else if(_file.getStatus()== FileInfo.STATUS_CONNECT_ERROR) {
                 Log.i("OIC","status_connect_error");
-            }else if(_file.getStatus()== 0){
-                // status_none=0,
+            }else if(_file.getStatus()== FileInfo.STATUS_NOT_DOWNLOAD){
                 Log.i("OIC","status_not_download");
-                _file.setStatus(8);
+                _file.setStatus(FileInfo.STATUS_WAITING);
                 mDatabaseManager.update(_file);
                 DownloadService.intentContinue(con,_file);
             }
@@ -338,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
             String title_ = _url_file_.getName();
             FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_,null,url__,url__,AppContract.mediaFileName(url__));
-            __fileinfo__.setStatus(8);
+            __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
             __fileinfo__.setMediaType(con);
             __fileinfo__.setHost(0);
 
@@ -377,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                 String ext = AppContract.mediaExtension(download_urls_bundle[i]);
                                 String title_ = title_bundle.replace(" ","_")+"_"+Integer.toString(i)+"."+ext;
                                 FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_bundle,null,page_url_bundle,download_urls_bundle[i],title_);
-                                __fileinfo__.setStatus(8);
+                                __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
                                 __fileinfo__.setHost(host_bundle);
                                 checkAvailable(__fileinfo__);
                             }
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             _file_String+= AppContract.mediaFileName(download_url_bundle);
                         }
                         FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_bundle,null,page_url_bundle,download_url_bundle,_file_String);
-                        __fileinfo__.setStatus(8);
+                        __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
                         __fileinfo__.setHost(host_bundle);
                         checkAvailable(__fileinfo__);
                     }
@@ -457,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                         _file_String+= AppContract.mediaFileName(converted_url);
                                     }
                                     FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_bundle,null,page_url_bundle,converted_url,_file_String);
-                                    __fileinfo__.setStatus(8);
+                                    __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
                                     __fileinfo__.setHost(host_bundle);
 
                                     // The chosen format label is kept with the file.
@@ -489,8 +488,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
     /**
      * Applies service status updates to the matching list item and, when the row is on screen, to
-     * its views. Icons: 0, 4 and 5 show play; 1 and 3 show pause; 6 shows done. Any other status
-     * is ignored. Nothing here writes to the database.
+     * its views. Icons: not downloaded, paused and download error show play; connecting and
+     * downloading show pause; complete shows done. Any other status is ignored. Nothing here
+     * writes to the database.
      */
     class DownloadReceiver extends  BroadcastReceiver{
         DownloadReceiver(){
@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                     final FileInfo current_file = fileinfoList.get(_pos);
 
                     switch (_service_file.getStatus()) {
-                        case 0:
-                            current_file.setStatus(0);
+                        case FileInfo.STATUS_NOT_DOWNLOAD:
+                            current_file.setStatus(FileInfo.STATUS_NOT_DOWNLOAD);
                             current_file.setProgress(_service_file.getProgress());
                             current_file.setDownloadPerSize(_service_file.getDownloadPerSize());
 
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             }
                             break;
 
-                        case 1:
-                            current_file.setStatus(1);
+                        case FileInfo.STATUS_CONNECTING:
+                            current_file.setStatus(FileInfo.STATUS_CONNECTING);
                             if (isCurrentViewItemVisible(_pos)) {
 
                                 DownloadAdapter.ItemViewHolder view = getViewHolder(_pos);
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             }
                             break;
 
-                        case 4:
-                            current_file.setStatus(4);
+                        case FileInfo.STATUS_PAUSED:
+                            current_file.setStatus(FileInfo.STATUS_PAUSED);
                             if (isCurrentViewItemVisible(_pos)) {
                                 DownloadAdapter.ItemViewHolder view = getViewHolder(_pos);
                                 view._itemStatus_.setText(current_file.getStatusText());
@@ -545,8 +545,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             }
                             break;
 
-                        case 6:
-                            current_file.setStatus(6);
+                        case FileInfo.STATUS_COMPLETE:
+                            current_file.setStatus(FileInfo.STATUS_COMPLETE);
                             current_file.setProgress(_service_file.getProgress());
                             current_file.setDownloadPerSize(_service_file.getDownloadPerSize());
                             if (isCurrentViewItemVisible(_pos)) {
@@ -558,11 +558,11 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                 view._buttonImg_.setImageResource(R.drawable.ex_click_done_selector);
                             }
                             break;
-                        case 3:
-                            current_file.setStatus(3);
+                        case FileInfo.STATUS_DOWNLOADING:
+                            current_file.setStatus(FileInfo.STATUS_DOWNLOADING);
                             current_file.setProgress(_service_file.getProgress());
                             current_file.setDownloadPerSize(_service_file.getDownloadPerSize());
-                            // Only status 3 carries the total download size.
+                            // Only the downloading status carries the total download size.
                             current_file.setDownloadSize(_service_file.getDownloadSize());
 
                             if (isCurrentViewItemVisible(_pos)) {
@@ -573,8 +573,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                 view._buttonImg_.setImageResource(R.drawable.ex_click_pause_selector);
                             }
                             break;
-                        case 5:
-                            current_file.setStatus(5);
+                        case FileInfo.STATUS_DOWNLOAD_ERROR:
+                            current_file.setStatus(FileInfo.STATUS_DOWNLOAD_ERROR);
                             current_file.setProgress(_service_file.getProgress());
                             current_file.setDownloadPerSize(_service_file.getDownloadPerSize());
                             if (isCurrentViewItemVisible(_pos)) {
@@ -641,19 +641,17 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
     @Override
     public void OnItemClick(View vv, int position, final FileInfo _file) {
         Log.i("IOC_MAIN",Integer.toString(_file.getStatus()));
-        if(_file.getStatus()== 3 || _file.getStatus()== 1){
+        if(_file.getStatus()== FileInfo.STATUS_DOWNLOADING || _file.getStatus()== FileInfo.STATUS_CONNECTING){
             DownloadService.intentPause(con,_file.getVid());
-        }else if(_file.getStatus() == 4 || _file.getStatus()== 8){
-            _file.setStatus(8);
+        }else if(_file.getStatus() == FileInfo.STATUS_PAUSED || _file.getStatus()== FileInfo.STATUS_WAITING){
+            _file.setStatus(FileInfo.STATUS_WAITING);
             mDatabaseManager.update(_file);
             DownloadService.intentContinue(con,_file);
-        }else if(_file.getStatus()== 2) {
-            // status_connect_error=2,
+        }else if(_file.getStatus()== FileInfo.STATUS_CONNECT_ERROR) {
             Log.i("OIC","status_connect_error");
-        }else if(_file.getStatus()== 0){
-            // status_none=0,
+        }else if(_file.getStatus()== FileInfo.STATUS_NOT_DOWNLOAD){
             Log.i("OIC","status_not_download");
-            _file.setStatus(8);
+            _file.setStatus(FileInfo.STATUS_WAITING);
             mDatabaseManager.update(_file);
             DownloadService.intentContinue(con,_file);
         }
@@ -669,14 +667,14 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
     }
 
     /**
-     * Both branches make the same request, with request code 0.
+     * Both branches make the same request, with request code REQUEST_WRITE.
      */
     public void requestWritePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppContract.REQUEST_WRITE);
         } else {
-            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppContract.REQUEST_WRITE);
         }
     }
 
@@ -731,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                 String title_ = _url_file_.getName();
 
                 FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_,null,__url__,__url__,AppContract.mediaFileName(__url__));
-                __fileinfo__.setStatus(8);
+                __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
                 __fileinfo__.setMediaType(head);
                 __fileinfo__.setResFormat(null);
                 __fileinfo__.setHost(0);

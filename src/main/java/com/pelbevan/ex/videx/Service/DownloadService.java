@@ -365,7 +365,7 @@ public class DownloadService extends Service{
 
         @Override
         public void onConnecting() {
-            _fileInfo_.setStatus(1);
+            _fileInfo_.setStatus(FileInfo.STATUS_CONNECTING);
             sendBroadCast(_fileInfo_);
             Log.i("DS-DSL", "#onConnecting");
         }
@@ -374,7 +374,7 @@ public class DownloadService extends Service{
         @Override
         public void onDownloadComplete(DownloadRequest downloadRequest) {
             Log.i("DS-DSL", "#onDownloadComplete");
-            _fileInfo_.setStatus(6);
+            _fileInfo_.setStatus(FileInfo.STATUS_COMPLETE);
             _fileInfo_.setProgress(100);
 
             _builder_.setContentTitle(_fileInfo_.getName()).setContentText("Download Complete");
@@ -390,9 +390,9 @@ public class DownloadService extends Service{
             Log.i("DS-DSL", "#onDownloadFailed");
             Log.i("error++", _fileInfo_.getDownloadUrl());
 
-            // Ends with status 4, the same value onPause writes.
+            // Ends paused, the same status onPause writes.
             if (errorCode == 1008) {
-                _fileInfo_.setStatus(4);
+                _fileInfo_.setStatus(FileInfo.STATUS_PAUSED);
                 DBUpdate(_fileInfo_);
                 sendBroadCast(_fileInfo_);
 
@@ -404,12 +404,12 @@ public class DownloadService extends Service{
                 intentUrlRetrieve(_context_, _fileInfo_.getVid());
             } else if (errorCode == 416) {
                 Log.i("DS++", "File availble in path");
-                _fileInfo_.setStatus(6);
+                _fileInfo_.setStatus(FileInfo.STATUS_COMPLETE);
                 _fileInfo_.setProgress(100);
                 DBUpdate(_fileInfo_);
                 sendBroadCast(_fileInfo_);
             } else {
-                _fileInfo_.setStatus(5);
+                _fileInfo_.setStatus(FileInfo.STATUS_DOWNLOAD_ERROR);
                 DBUpdate(_fileInfo_);
                 sendBroadCast(_fileInfo_);
             }
@@ -424,7 +424,7 @@ public class DownloadService extends Service{
                 if (_lastTime_ == 0L)
                     _lastTime_ = System.currentTimeMillis();
 
-                _fileInfo_.setStatus(3);
+                _fileInfo_.setStatus(FileInfo.STATUS_DOWNLOADING);
                 _fileInfo_.setProgress(progress);
                 _fileInfo_.setDownloadPerSize(getDownloadPerSize(downloadedBytes, totalBytes));
                 _fileInfo_.setDownloadSize(totalBytes);
@@ -444,7 +444,7 @@ public class DownloadService extends Service{
 
         @Override
         public void onPause(DownloadRequest downloadRequest) {
-            _fileInfo_.setStatus(4);
+            _fileInfo_.setStatus(FileInfo.STATUS_PAUSED);
             _dbManager_.update(_fileInfo_);
             DBUpdate(_fileInfo_);
             sendBroadCast(_fileInfo_);

@@ -120,8 +120,8 @@ public class DatabaseManager {
     public List<FileInfo> onDownloadingFile(){
         SQLiteDatabase db=getReadableDatabase();
         List<FileInfo> list=new ArrayList<>();
-        // Only rows with status 8 or 3 are returned.
-        Cursor c=db.rawQuery("SELECT*FROM "+DL_TABLE+" WHERE status IN (?,?)",new String[]{String.valueOf(8),String.valueOf(3)});
+        // Only waiting or downloading rows are returned.
+        Cursor c=db.rawQuery("SELECT*FROM "+DL_TABLE+" WHERE status IN (?,?)",new String[]{String.valueOf(FileInfo.STATUS_WAITING),String.valueOf(FileInfo.STATUS_DOWNLOADING)});
         while (c.moveToNext()){
             FileInfo f=new FileInfo();
             f.setVid(c.getString(c.getColumnIndex("id")));
@@ -161,11 +161,12 @@ public class DatabaseManager {
     }
 
     /**
-     * Uses the same status 8 or 3 filter as onDownloadingFile, so this is the size of that list.
+     * Uses the same waiting or downloading filter as onDownloadingFile, so this is the size of that
+     * list.
      */
     public int AllNotDownloadingFiles(){
         SQLiteDatabase db=getReadableDatabase();
-        Cursor c=db.rawQuery("SELECT*FROM "+DL_TABLE+" WHERE status IN (?,?)",new String[]{String.valueOf(8),String.valueOf(3)});
+        Cursor c=db.rawQuery("SELECT*FROM "+DL_TABLE+" WHERE status IN (?,?)",new String[]{String.valueOf(FileInfo.STATUS_WAITING),String.valueOf(FileInfo.STATUS_DOWNLOADING)});
         int count=c.getCount();
         c.close();
         db.close();
@@ -224,8 +225,8 @@ public class DatabaseManager {
 
     public void clearComplete(){
         SQLiteDatabase db=getWritableDatabase();
-        // Deletes rows whose status is 6, 0, 2 or 5; other rows stay.
-        db.execSQL("DELETE FROM "+DL_TABLE+" WHERE status IN (?,?,?,?)",new Object[]{6,0,2,5});
+        // Deletes complete, not downloaded, connect error and download error rows; other rows stay.
+        db.execSQL("DELETE FROM "+DL_TABLE+" WHERE status IN (?,?,?,?)",new Object[]{FileInfo.STATUS_COMPLETE,FileInfo.STATUS_NOT_DOWNLOAD,FileInfo.STATUS_CONNECT_ERROR,FileInfo.STATUS_DOWNLOAD_ERROR});
         db.close();
     }
 
