@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
         // below use MainActivity.this instead, since a Dialog needs an activity context.
         con = getApplicationContext();
         mDatabaseManager = DatabaseManager.getInstance(con);
-        mRecyclerView = (RecyclerView) findViewById(R.id._downloadView_);
+        mRecyclerView = findViewById(R.id._downloadView_);
         fileinfoList = mDatabaseManager.allData();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(con));
 
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
             }
         }
 
-        FloatingActionButton one = (FloatingActionButton) this.findViewById(R.id.fab_vid);
+        FloatingActionButton one = this.findViewById(R.id.fab_vid);
         one.setOnClickListener(_floating_listener);
 
         mDataAdapater = new DownloadAdapter(fileinfoList, con,_task_);
@@ -160,26 +160,26 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                     // The icon is a square inset by a third of the row height. For a 150 px row,
                     // width is 50, and the icon spans 50 to 100 px in from the edge and 50 px from
                     // top and bottom.
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     float width = height / 3;
 
                     if (dX > 0) {
                         p.setColor(Color.parseColor("#27b99a"));
                         // A right swipe (dX > 0) fills the strip between the left edge and left +
                         // dX.
-                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), (float) itemView.getLeft() + dX, (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom());
                         c.drawRect(background, p);
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.delete_r);
-                        RectF icon_dest = new RectF((float) itemView.getLeft() + width, (float) itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, (float) itemView.getBottom() - width);
+                        RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
                         c.drawBitmap(icon, null, icon_dest, p);
                     } else {
                         p.setColor(Color.parseColor("#27b99a"));
                         // dX is negative on a left swipe, so right + dX lies left of the right
                         // edge.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, p);
                         icon = BitmapFactory.decodeResource(getResources(), R.drawable.delete_r);
-                        RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width, (float) itemView.getTop() + width, (float) itemView.getRight() - width, (float) itemView.getBottom() - width);
+                        RectF icon_dest = new RectF(itemView.getRight() - 2 * width, itemView.getTop() + width, itemView.getRight() - width, itemView.getBottom() - width);
                         c.drawBitmap(icon, null, icon_dest, p);
                     }
                 }
@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
                 _downloadDialog.setContentView(R.layout.page_download_dialog);
                 _downloadDialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                final EditText _urlEnter = (EditText) _downloadDialog.findViewById(R.id.enter_url_e);
+                final EditText _urlEnter = _downloadDialog.findViewById(R.id.enter_url_e);
 
-                Button btn = (Button) _downloadDialog.findViewById(R.id.page_download_d);
+                Button btn = _downloadDialog.findViewById(R.id.page_download_d);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -408,14 +408,14 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                         final Set<String> _resolutions = _http_bunle.keySet();
                         // The map keys are shown as choices. The value for each key is the URL to
                         // download.
-                        final String[] _resolutions_pack = (String[]) _resolutions.toArray(new String[_resolutions.size()]);
+                        final String[] _resolutions_pack = _resolutions.toArray(new String[_resolutions.size()]);
                         Log.i("netam__",TextUtils.join(" ", _resolutions_pack));
                         try {
                             final Dialog _mediaDialog = new Dialog(MainActivity.this);
                             _mediaDialog.setContentView(R.layout.media_dialog);
                             _mediaDialog.getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            final Spinner _mediaSpinner =(Spinner) _mediaDialog.findViewById(R.id.media_format_sp);
-                            Button _mediaSelectButton = (Button) _mediaDialog.findViewById(R.id.select_button_m);
+                            final Spinner _mediaSpinner = _mediaDialog.findViewById(R.id.media_format_sp);
+                            Button _mediaSelectButton = _mediaDialog.findViewById(R.id.select_button_m);
                             ArrayAdapter<String> lArr = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_dropdown_item, _resolutions_pack);
                             _mediaSpinner.setAdapter(lArr);
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
                                     String _resolutionselecteditem = _mediaSpinner.getSelectedItem().toString();
                                     // The selected label is the key back into the same map.
-                                    String converted_url = (String)_http_bunle.get(_resolutionselecteditem);
+                                    String converted_url = _http_bunle.get(_resolutionselecteditem);
                                     Log.i("Media__",converted_url);
                                     _mediaDialog.dismiss();
 
