@@ -120,7 +120,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Set on every bind because holders are recycled; the click and the receiver must act on
         // the row shown now.
         viewHolder._vid_ = fileInfo2.getVid();
-        viewHolder._fileInfo_ = (_fileInfos_.get(pos));
+        viewHolder._fileInfo_ = fileInfo2;
     }
 
     /**

@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                         if(_HOST == 5 || AppContract.match_url(_url, _HOST)){
 
                                             _downloadDialog.dismiss();
-                                            (new PageDownloader(MainActivity.this, new Handler())).force(true,_url,_HOST,false,_task_ex).start();
+                                            new PageDownloader(MainActivity.this, new Handler()).force(true,_url,_HOST,false,_task_ex).start();
 
                                         }else {
                                             Toast.makeText(con, "Url not match", Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                         // before the request starts.
                                         __url__ = _url;
                                         _downloadDialog.dismiss();
-                                        (new HeaderRequest(MainActivity.this, new Handler())).force(true,_url,__task_req_).start();
+                                        new HeaderRequest(MainActivity.this, new Handler()).force(true,_url,__task_req_).start();
 
                                     }
 
@@ -356,7 +356,6 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
             // These keys must match the ones PageDownloader puts into the bundle.
             final String[] download_urls_bundle = _bundle.getStringArray("download_urls_bundle");
             final String download_url_bundle    =  _bundle.getString("download_url_bundle");
-            _bundle.getString("img_url_bundle");
             final String page_url_bundle        =  _bundle.getString("page_url_bundle");
             final String page_id_bundle        =  _bundle.getString("page_id_bundle");
             final String title_bundle         =  _bundle.getString("title_bundle");
@@ -393,8 +392,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             String ext = AppContract.mediaExtension(download_url_bundle);
                             _file_String = title_bundle.replace(" ","_")+"."+ext;
                         } else{
-                            _file_String = "";
-                            _file_String+= AppContract.mediaFileName(download_url_bundle);
+                            _file_String = AppContract.mediaFileName(download_url_bundle);
                         }
                         FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_bundle,null,page_url_bundle,download_url_bundle,_file_String);
                         __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
@@ -452,8 +450,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                         String ext = AppContract.mediaExtension(converted_url);
                                         _file_String = title_bundle.replace(" ","_")+"."+ext;
                                     }else {
-                                        _file_String = "";
-                                        _file_String+= AppContract.mediaFileName(converted_url);
+                                        _file_String = AppContract.mediaFileName(converted_url);
                                     }
                                     FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_bundle,null,page_url_bundle,converted_url,_file_String);
                                     __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
@@ -493,10 +490,6 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
      * writes to the database.
      */
     class DownloadReceiver extends  BroadcastReceiver{
-        DownloadReceiver(){
-
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

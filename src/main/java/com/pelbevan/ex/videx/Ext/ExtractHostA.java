@@ -126,7 +126,6 @@ public class ExtractHostA {
             String json_result = "", title = "";
             ExtractHostA.this.__hostId = 2;
 
-            Document doc = Jsoup.parse(html);
             Log.i("xh_net", "here");
                 Pattern j = Pattern.compile(__json_pattern_);
                 Pattern t = Pattern.compile(__title_pattern_);
@@ -669,17 +668,13 @@ public class ExtractHostA {
     {
         try{
             File path = this.__context.getExternalCacheDir();
-            path = new File(path.getAbsolutePath());
             // The file name is fixed, so each call overwrites the previous dump. Write errors are
             // ignored.
             String data_path = path.getPath() + "/xhamster__00";
             Log.i("path_finder", data_path);
             FileOutputStream fo = new FileOutputStream(data_path);
 
-            OutputStreamWriter writer = new
-
-
-                    OutputStreamWriter(fo);
+            OutputStreamWriter writer = new OutputStreamWriter(fo);
             try {
                 writer.write(content);
             } finally {

@@ -283,8 +283,7 @@ public class PageDownloader implements Runnable
         try
         {
             File _EXTERNAL_ = _context_.getExternalCacheDir();
-            File _path_ = new File(_EXTERNAL_.getAbsolutePath());
-            String _FILE_ = _path_.getPath() + "/xnxx__01";
+            String _FILE_ = _EXTERNAL_.getAbsolutePath() + "/xnxx__01";
             Log.i("path", _FILE_);
             FileOutputStream fos = new FileOutputStream(_FILE_);
             OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
@@ -453,8 +452,7 @@ public class PageDownloader implements Runnable
             try
             {
                 File _EXTERNAL_ = _context_.getExternalCacheDir();
-                File _path_ = new File(_EXTERNAL_.getAbsolutePath());
-                String _FILE_ = _path_.getPath() + "/instagram__0001";
+                String _FILE_ = _EXTERNAL_.getAbsolutePath() + "/instagram__0001";
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
@@ -543,8 +541,7 @@ public class PageDownloader implements Runnable
             try
             {
                 File _EXTERNAL_ = _context_.getExternalCacheDir();
-                File _path_ = new File(_EXTERNAL_.getAbsolutePath());
-                String _FILE_ = _path_.getPath() + "/pornhub__01";
+                String _FILE_ = _EXTERNAL_.getAbsolutePath() + "/pornhub__01";
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
@@ -574,7 +571,6 @@ public class PageDownloader implements Runnable
         public void video_info(String html) {
             String json_part = ""; // JSON Elements
             String matchr = ""; // Title Elements
-            Jsoup.parse(html);
             Log.i("xh_net", "here");
                 Pattern _pattern_1 = Pattern.compile(_JSON_PATTERN_);
                 Pattern _pattern_title = Pattern.compile(_TITLE_PATTERN_);
@@ -635,7 +631,6 @@ public class PageDownloader implements Runnable
                 return url;
             } catch (JSONException ex)
             {
-                ex.toString();
                 return "";
             }
         }
@@ -908,8 +903,7 @@ public class PageDownloader implements Runnable
             try
             {
                 File _EXTERNAL_ = _context_.getExternalCacheDir();
-                File _path_ = new File(_EXTERNAL_.getAbsolutePath());
-                String _FILE_ = _path_.getPath() + "/youtube__02";
+                String _FILE_ = _EXTERNAL_.getAbsolutePath() + "/youtube__02";
                 Log.i("path", _FILE_);
                 FileOutputStream fos = new FileOutputStream(_FILE_);
                 OutputStreamWriter myOutWriter =new OutputStreamWriter(fos);
