@@ -304,17 +304,17 @@ public class AppContract
      */
     public static String mediaNameSuggestion(String _media_label, String _media_title, int _host_id)
     {
-        String _media_name_sugget = "";
+        String _media_name_suggest = "";
 
         switch (_host_id)
         {
             case 2:
-                _media_name_sugget = HostName(_host_id) + "__";
-                _media_name_sugget += _media_label + "_";
-                _media_name_sugget += _media_title;
+                _media_name_suggest = HostName(_host_id) + "__";
+                _media_name_suggest += _media_label + "_";
+                _media_name_suggest += _media_title;
                 break;
         }
-        return _media_name_sugget;
+        return _media_name_suggest;
     }
     /**
      * Cache file name for a thumbnail. Host id 2 gives "<host name>_2_<label>_.jpg", e.g. label
@@ -342,7 +342,7 @@ public class AppContract
     {
         String itag = _i_tag.replaceAll("[0-9]+p", "");
         String[] n_ex = {" ", "(", ")", "best"};
-        for (String anExX_ : n_ex) itag = itag.replace(anExX_, "");
+        for (String part : n_ex) itag = itag.replace(part, "");
         return itag;
     }
 

@@ -55,20 +55,20 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final ItemViewHolder viewHolder = ((ItemViewHolder) _holder_);
         // Thumbnails are cached in "dwn-p" under the external cache dir.
         File img_dr = new File( _context_.getExternalCacheDir().getAbsolutePath() + "/dwn-p");
-        FileInfo fileInfo2 = _fileInfos_.get(pos);
+        FileInfo fileInfo = _fileInfos_.get(pos);
 
-        viewHolder._itemName_.setText(fileInfo2.getName());
-        viewHolder._downloadPerSize_.setText(fileInfo2.getDownloadPerSize());
-        viewHolder._itemStatus_.setText(fileInfo2.getStatusText());
-        viewHolder._progressBar_.setProgress(fileInfo2.getProgress());
-        final String display_img = fileInfo2.getImg();
-        final String display_media = fileInfo2.getMedia();
+        viewHolder._itemName_.setText(fileInfo.getName());
+        viewHolder._downloadPerSize_.setText(fileInfo.getDownloadPerSize());
+        viewHolder._itemStatus_.setText(fileInfo.getStatusText());
+        viewHolder._progressBar_.setProgress(fileInfo.getProgress());
+        final String display_img = fileInfo.getImg();
+        final String display_media = fileInfo.getMedia();
         if (display_img != null)
         {
 
             Log.i("VideoEx", "display_img");
             Log.i("VideoEx", display_img);
-            final String suggest_name_out = AppContract.imgNameSuggestion(display_img, fileInfo2.getVid(), fileInfo2.getHost());
+            final String suggest_name_out = AppContract.imgNameSuggestion(display_img, fileInfo.getVid(), fileInfo.getHost());
 
             // The holder keeps this file so its broadcast receiver can load it once the thumbnail
             // is saved.
@@ -80,7 +80,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             else {
                 // thumbnail not cached yet: clear the recycled view and ask the host to download it
                 viewHolder._itemImg_.setImageDrawable(null);
-                final String _img_[] = {display_img, fileInfo2.getVid(), suggest_name_out};
+                final String _img_[] = {display_img, fileInfo.getVid(), suggest_name_out};
                 // The elements are the image URL, the row's vid and the cache file name, in that
                 // order.
                 _taskListener_.imgDownloadRequest(_img_);
@@ -91,7 +91,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Log.i("VideoEx", "!display_img");
             // With no thumbnail URL, a bundled asset icon is chosen by the extension of the saved
             // title. If the asset cannot be read, the image view is left as it was.
-            final String suggest_name  = AppContract.mediaFileName(fileInfo2.getSaveTitle());
+            final String suggest_name  = AppContract.mediaFileName(fileInfo.getSaveTitle());
             final String __exn_ = AppContract.mediaExtension(suggest_name );
             Log.i("DoA-", __exn_);
             final String  suggest_name_out = AppContract.media_img(__exn_);
@@ -101,26 +101,26 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final Bitmap __file_img_ = BitmapFactory.decodeStream(_is_);
                 viewHolder._itemImg_.setImageBitmap(__file_img_);
                 _is_.close();
-            } catch (IOException ww)
+            } catch (IOException e)
             {
             }
         }
         // Button icon by status: complete shows done, connect error, paused and download error show
         // play, connecting and downloading show pause. Any other status keeps the icon the view
         // already had.
-        if (fileInfo2.getStatus() == FileInfo.STATUS_COMPLETE) {
+        if (fileInfo.getStatus() == FileInfo.STATUS_COMPLETE) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_done_selector);
         }
-        if (fileInfo2.getStatus() == FileInfo.STATUS_PAUSED || fileInfo2.getStatus() == FileInfo.STATUS_DOWNLOAD_ERROR || fileInfo2.getStatus() == FileInfo.STATUS_CONNECT_ERROR) {
+        if (fileInfo.getStatus() == FileInfo.STATUS_PAUSED || fileInfo.getStatus() == FileInfo.STATUS_DOWNLOAD_ERROR || fileInfo.getStatus() == FileInfo.STATUS_CONNECT_ERROR) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_play_selector);
         }
-        if (fileInfo2.getStatus() == FileInfo.STATUS_CONNECTING || fileInfo2.getStatus() == FileInfo.STATUS_DOWNLOADING) {
+        if (fileInfo.getStatus() == FileInfo.STATUS_CONNECTING || fileInfo.getStatus() == FileInfo.STATUS_DOWNLOADING) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_pause_selector);
         }
         // Set on every bind because holders are recycled; the click and the receiver must act on
         // the row shown now.
-        viewHolder._vid_ = fileInfo2.getVid();
-        viewHolder._fileInfo_ = fileInfo2;
+        viewHolder._vid_ = fileInfo.getVid();
+        viewHolder._fileInfo_ = fileInfo;
     }
 
     /**

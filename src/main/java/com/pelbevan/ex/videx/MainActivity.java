@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
     RecyclerView mRecyclerView;
     private DatabaseManager mDatabaseManager;
-    DownloadAdapter mDataAdapater;
+    DownloadAdapter mDataAdapter;
     /**
      * This same list is handed to the adapter, so row positions index straight into it. Changing
      * it without notifying the adapter leaves rows out of sync.
@@ -94,12 +94,12 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
             }
         }
 
-        FloatingActionButton one = this.findViewById(R.id.fab_vid);
-        one.setOnClickListener(_floating_listener);
+        FloatingActionButton fab = this.findViewById(R.id.fab_vid);
+        fab.setOnClickListener(_floating_listener);
 
-        mDataAdapater = new DownloadAdapter(fileinfoList, con,_task_);
-        mDataAdapater.setOnItemClickListener(this);
-        mRecyclerView.setAdapter(mDataAdapater);
+        mDataAdapter = new DownloadAdapter(fileinfoList, con,_task_);
+        mDataAdapter.setOnItemClickListener(this);
+        mRecyclerView.setAdapter(mDataAdapter);
 
         initSwipe();
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             DownloadService.intentCancel(con,currentFile.getVid());
                         mDatabaseManager.delete(currentFile.getVid());
                         fileinfoList.remove(_position);
-                        mDataAdapater.notifyDataSetChanged();
+                        mDataAdapter.notifyDataSetChanged();
 
                     }
                 }
@@ -332,13 +332,13 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
     };
     HeaderRequest.task_req __task_req_ = new HeaderRequest.task_req() {
         @Override
-        public void contentType(String  con, String url__ ) {
+        public void contentType(String  content_type, String url__ ) {
             File _url_file_ = new File(url__);
 
             String title_ = _url_file_.getName();
             FileInfo __fileinfo__ = new FileInfo(Integer.toString(random_id()),title_,null,url__,url__,AppContract.mediaFileName(url__));
             __fileinfo__.setStatus(FileInfo.STATUS_WAITING);
-            __fileinfo__.setMediaType(con);
+            __fileinfo__.setMediaType(content_type);
             __fileinfo__.setHost(0);
 
             checkAvailable(__fileinfo__);
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
     PageDownloader.url_task _task_ex = new PageDownloader.url_task() {
 
         @Override
-        public void vid_url(final Bundle _bundle, final Map<String, String> _http_bunle,int type) {
+        public void vid_url(final Bundle _bundle, final Map<String, String> _http_bundle,int type) {
             // These keys must match the ones PageDownloader puts into the bundle.
             final String[] download_urls_bundle = _bundle.getStringArray("download_urls_bundle");
             final String download_url_bundle    =  _bundle.getString("download_url_bundle");
@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                     break;
                 case 2:
                     // Let the user pick one of the offered formats
-                    if(_http_bunle!=null) {
-                        final Set<String> _resolutions = _http_bunle.keySet();
+                    if(_http_bundle!=null) {
+                        final Set<String> _resolutions = _http_bundle.keySet();
                         // The map keys are shown as choices. The value for each key is the URL to
                         // download.
                         final String[] _resolutions_pack = _resolutions.toArray(new String[_resolutions.size()]);
@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                             _mediaDialog.getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             final Spinner _mediaSpinner = _mediaDialog.findViewById(R.id.media_format_sp);
                             Button _mediaSelectButton = _mediaDialog.findViewById(R.id.select_button_m);
-                            ArrayAdapter<String> lArr = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_dropdown_item, _resolutions_pack);
-                            _mediaSpinner.setAdapter(lArr);
+                            ArrayAdapter<String> _mediaAdapter = new ArrayAdapter<String>(con, android.R.layout.simple_spinner_dropdown_item, _resolutions_pack);
+                            _mediaSpinner.setAdapter(_mediaAdapter);
 
 
                             _mediaSelectButton.setOnClickListener(new View.OnClickListener() {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 
                                     String _resolutionselecteditem = _mediaSpinner.getSelectedItem().toString();
                                     // The selected label is the key back into the same map.
-                                    String converted_url = _http_bunle.get(_resolutionselecteditem);
+                                    String converted_url = _http_bundle.get(_resolutionselecteditem);
                                     Log.i("Media__",converted_url);
                                     _mediaDialog.dismiss();
 
@@ -435,17 +435,17 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
                                     }else if(host_bundle == 5) {
                                         String ext = AppContract.youtubeExt(_resolutionselecteditem);
 
-                                        String mk = title_bundle;
+                                        String title = title_bundle;
                                         // First, HTML entities such as "&amp;" become a space,
                                         // then every non-alphanumeric character does too. One pass
                                         // replaces double spaces, then spaces become underscores.
                                         // "Tom &amp; Jerry!" ends as "Tom__Jerry_".
                                         String[] filter = {"&[\\w]+;","[^\\dA-Za-z]"};
                                         for(String filt : filter)
-                                            mk = mk.replaceAll(filt," ");
-                                        mk = mk.replace("  "," ");
-                                        mk = mk.replace(" ","_");
-                                        _file_String = "youtube_"+mk+"."+ext;
+                                            title = title.replaceAll(filt," ");
+                                        title = title.replace("  "," ");
+                                        title = title.replace(" ","_");
+                                        _file_String = "youtube_"+title+"."+ext;
                                     }else  if (host_bundle == 6 || host_bundle ==  7){
                                         String ext = AppContract.mediaExtension(converted_url);
                                         _file_String = title_bundle.replace(" ","_")+"."+ext;
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
         if (!mDatabaseManager.exists(fileInfo.getPageUrl(),fileInfo.getSaveTitle())) {
             mDatabaseManager.insert(fileInfo);
             fileinfoList.add(0, fileInfo);
-            mDataAdapater.notifyDataSetChanged();
+            mDataAdapter.notifyDataSetChanged();
             DownloadService.intentDownload(con,fileInfo);
             Toast.makeText(con, "Downloading...", Toast.LENGTH_SHORT).show();
         } else {
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
     }
 
     @Override
-    public void OnItemClick(View vv, int position, final FileInfo _file) {
+    public void OnItemClick(View view, int position, final FileInfo _file) {
         Log.i("IOC_MAIN",Integer.toString(_file.getStatus()));
         if(_file.getStatus()== FileInfo.STATUS_DOWNLOADING || _file.getStatus()== FileInfo.STATUS_CONNECTING){
             DownloadService.intentPause(con,_file.getVid());
@@ -655,8 +655,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
      * The result lies in 0 to 999,999,998, and a new Random is made on each call.
      */
     private int random_id(){
-        Random sid = new Random();
-        return sid.nextInt(999999999);
+        Random random = new Random();
+        return random.nextInt(999999999);
     }
 
     /**
@@ -683,11 +683,11 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
      * Both ends are inclusive. When nothing is laid out, both positions are -1, so no row counts
      * as visible.
      */
-    private boolean isCurrentViewItemVisible(int getPosition) {
+    private boolean isCurrentViewItemVisible(int position) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
         int _firstPos = linearLayoutManager.findFirstVisibleItemPosition();
         int _lastPos = linearLayoutManager.findLastVisibleItemPosition();
-        return (_firstPos <= getPosition && getPosition <= _lastPos);
+        return (_firstPos <= position && position <= _lastPos);
     }
     /**
      * Returns the index of the first item with the same vid, or -1 when there is none.

@@ -63,12 +63,12 @@ public class DownloadService extends Service{
 
     public static final String NOTIFICATION_CHANNEL = "download_channel";
 
-    private boolean _checkFrst_ = true;
+    private boolean _checkFirst_ = true;
     private boolean _pushNotification_;
 
 
     private int _run_dm_ = 0;
-    private ArrayList<String> _running_2_ = new ArrayList<>();
+    private ArrayList<String> _running_ = new ArrayList<>();
 
 
     private static final int THREAD_POOL_SIZE = 1;
@@ -344,7 +344,7 @@ public class DownloadService extends Service{
         private long _lastTime_;
         private DecimalFormat DF = new DecimalFormat("0.00");
         private FileInfo _fileInfo_;
-        private int _position_;
+        private int _notificationId_;
         private DatabaseManager _dbManager_;
         private NotificationCompat.Builder _builder_;
         private NotificationManagerCompat _notificationManager_;
@@ -358,7 +358,7 @@ public class DownloadService extends Service{
             _notificationManager_ = notificationManagerCompat;
             _localBroadcast_ = LocalBroadcastManager.getInstance(context);
             _fileInfo_ = fileInfo;
-            _position_ = Integer.parseInt(_fileInfo_.getVid());
+            _notificationId_ = Integer.parseInt(_fileInfo_.getVid());
             _context_ = context;
             _dbManager_ = DatabaseManager.getInstance(_context_);
         }
@@ -471,7 +471,7 @@ public class DownloadService extends Service{
         }
 
         private void updateNotification(){
-            _notificationManager_.notify(_position_, _builder_.build());
+            _notificationManager_.notify(_notificationId_, _builder_.build());
         }
     }
 

@@ -60,8 +60,8 @@ public class HeaderRequest implements Runnable{
                     // The dialog is indeterminate and cannot be cancelled. The orientation is
                     // locked first so a rotation does not recreate the activity under it.
                     _pro_dialog__ = ProgressDialog.show(_activity_, null, "URL CHECK", true, false);
-                    HeaderRequestSub headerContentType = new HeaderRequestSub();
-                    headerContentType.execute(_url_);
+                    HeaderRequestSub request = new HeaderRequestSub();
+                    request.execute(_url_);
                 }
             }
         });

@@ -143,14 +143,14 @@ public class PageDownloader implements Runnable
                 }else{
                     try{
                         String [] title_array = _results_.getStringArray("Key_url_bundle");
-                        String [] sorc_array = _results_.getStringArray("List_url_bundle");
+                        String [] source_array = _results_.getStringArray("List_url_bundle");
                         Map<String,String> _map = new HashMap<String,String>();
                         // The arrays are paired by index and bounded by the URL array, so the key
                         // array must be at least as long. A duplicate key overwrites the earlier
                         // URL. A missing array throws NullPointerException: the task gets no call,
                         // an error is shown, and the dialog still closes.
-                        for (int i =0 ; i < sorc_array.length; i++){
-                            _map.put(title_array[i],sorc_array[i]);
+                        for (int i =0 ; i < source_array.length; i++){
+                            _map.put(title_array[i],source_array[i]);
                         }
                         _task_.vid_url(_results_, _map,2);
 
@@ -402,14 +402,14 @@ public class PageDownloader implements Runnable
                 JSONObject ext_j = _media_.getJSONObject(0).getJSONObject("graphql").getJSONObject("shortcode_media");
                 Log.i("PD-JSON", ext_j.optString("__typename"));
                 String typ_from_j = ext_j.optString("__typename");
-                String fakeViewerId = ext_j.optString("id");
+                String media_id = ext_j.optString("id");
                 String short_code = ext_j.optString("shortcode");
                 java.util.List<String> urlList = new ArrayList<String>();
 
                 _bundle__.putString("img_url_bundle",null);
                 _bundle__.putString("page_url_bundle", _pageUrl_);
                 _bundle__.putInt("host_bundle", _host_id_);
-                _bundle__.putString("page_id_bundle", fakeViewerId);
+                _bundle__.putString("page_id_bundle", media_id);
                 // With no og:title, the title falls back to "instagram_" plus the shortcode.
                 _bundle__.putString("title_bundle", _title.isEmpty() ? "instagram_" + short_code : _title);
 
@@ -477,7 +477,7 @@ public class PageDownloader implements Runnable
         public void video_info(String html) {
             String embed_url = "";
             String json_part = "";
-            String title_matchr = "";
+            String title_match = "";
             Document doc = Jsoup.parse(html);
             Elements _SCRIPT_ = doc.select("script");
             for (Element element : _SCRIPT_)
@@ -502,7 +502,7 @@ public class PageDownloader implements Runnable
                 while (_matcher1.find() && _matcherTitle.find())
                 {
                     json_part = _matcher1.group(1);
-                    title_matchr = _matcherTitle.group(1);
+                    title_match = _matcherTitle.group(1);
                 }
                 // The first script containing "<iframe" ends the search, even if the JSON was not
                 // found in it.
@@ -526,7 +526,7 @@ public class PageDownloader implements Runnable
                 _bundle__.putString("page_url_bundle", _pageUrl_);
                 _bundle__.putInt("host_bundle", _host_id_);
                 _bundle__.putString("page_id_bundle",  null);
-                _bundle__.putString("title_bundle", AppContract.videoTitleRefine(title_matchr));
+                _bundle__.putString("title_bundle", AppContract.videoTitleRefine(title_match));
 
                 _task_.vid_url(_bundle__, __map_n_obj,2);
             } catch (JSONException e)
@@ -570,7 +570,7 @@ public class PageDownloader implements Runnable
 
         public void video_info(String html) {
             String json_part = ""; // JSON Elements
-            String matchr = ""; // Title Elements
+            String title_match = ""; // Title Elements
             Log.i("xh_net", "here");
                 Pattern _pattern_1 = Pattern.compile(_JSON_PATTERN_);
                 Pattern _pattern_title = Pattern.compile(_TITLE_PATTERN_);
@@ -580,7 +580,7 @@ public class PageDownloader implements Runnable
                 while (_matcher1.find() && _matcherTitle.find())
                 {
                     json_part = _matcher1.group(1);
-                    matchr = _matcherTitle.group(1);
+                    title_match = _matcherTitle.group(1);
                 }
             Bundle bundle_title = new Bundle();
             try
@@ -592,7 +592,7 @@ public class PageDownloader implements Runnable
                 bundle_title.putString("page_url_bundle", _pageUrl_);
                 bundle_title.putInt("host_bundle", _host_id_);
                 bundle_title.putString("page_id_bundle",  Integer.toString(int_id));
-                bundle_title.putString("title_bundle", matchr);
+                bundle_title.putString("title_bundle", title_match);
                 // This builds a label-to-URL map from sources.mp4, with later duplicate labels
                 // winning.
                 JSONArray ar = rjson.getJSONObject("sources").getJSONArray("mp4");
