@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,12 +176,12 @@ public class PageDownloader implements Runnable
                     // networkResponse is null for timeouts and connection failures. Those cases
                     // land in the NullPointerException catch below, which closes the dialog and
                     // shows the toast. Any other status code only closes the dialog.
-                    if (error.networkResponse.statusCode == 404)
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND)
                     {
                         Toast.makeText(_context_, "Sorry, this Video has been deleted", Toast.LENGTH_SHORT).show();
                         Log.i("PD", "404");
                         exit_run();
-                    } else if (error.networkResponse.statusCode == 301)
+                    } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_PERM)
                     {
                         Log.i("PD", "301");
                         // On 301 the request is restarted with the Location header in a fresh
@@ -188,7 +189,7 @@ public class PageDownloader implements Runnable
                         // for the new request.
                         String h = error.networkResponse.headers.get("Location");
                         page_download(h);
-                    } else if (error.networkResponse.statusCode == 304) {
+                    } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         Log.i("PD", "304");
                         exit_run();
                     } else {
