@@ -475,7 +475,7 @@ public class DownloadService extends Service{
         }
     }
 
-    private void notification(){};
+    private void notification(){}
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -583,17 +583,17 @@ public class PageDownloader implements Runnable
                     json_part = _matcher1.group(1);
                     title_match = _matcherTitle.group(1);
                 }
-            Bundle bundle_title = new Bundle();
+            Bundle bundle = new Bundle();
             try
             {
                 JSONObject rjson = new JSONObject(json_part);
                 // videoId must be an integer in the JSON; anything else aborts with no callback.
                 int int_id = rjson.getInt("videoId");
-                bundle_title.putString("img_url_bundle",rjson.getString("poster"));
-                bundle_title.putString("page_url_bundle", _pageUrl_);
-                bundle_title.putInt("host_bundle", _host_id_);
-                bundle_title.putString("page_id_bundle",  Integer.toString(int_id));
-                bundle_title.putString("title_bundle", title_match);
+                bundle.putString("img_url_bundle",rjson.getString("poster"));
+                bundle.putString("page_url_bundle", _pageUrl_);
+                bundle.putInt("host_bundle", _host_id_);
+                bundle.putString("page_id_bundle",  Integer.toString(int_id));
+                bundle.putString("title_bundle", title_match);
                 // This builds a label-to-URL map from sources.mp4, with later duplicate labels
                 // winning.
                 JSONArray ar = rjson.getJSONObject("sources").getJSONArray("mp4");
@@ -602,7 +602,7 @@ public class PageDownloader implements Runnable
                 {
                     __map_n_obj.put(ar.getJSONObject(i).getString("label"),ar.getJSONObject(i).getString("url"));
                 }
-                _task_.vid_url(bundle_title, __map_n_obj, 2);
+                _task_.vid_url(bundle, __map_n_obj, 2);
             } catch (JSONException e)
             {
                 e.printStackTrace();
@@ -875,10 +875,10 @@ public class PageDownloader implements Runnable
                 {
                     jsPlayer = __baseUrl_ + jsPlayer;
                 }
-                String json_dal = jsonArgs.getString("url_encoded_fmt_stream_map");
+                String stream_map = jsonArgs.getString("url_encoded_fmt_stream_map");
                 // Commas separate the streams, and each stream is a run of &-joined name=value
                 // pairs.
-                String[] streamQueries = json_dal.split(",");
+                String[] streamQueries = stream_map.split(",");
                 Map<String,String> __map_n_obj = new HashMap<String,String>();
                 for (String streamQuery : streamQueries)
                 {
