@@ -105,8 +105,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
             }
         }
-        // Button icon by status: complete shows done, connect error, paused and download error show
-        // play, connecting and downloading show pause. Any other status keeps the icon the view
+        // Button icon by status: complete shows done; connect error, paused and download error show
+        // play; connecting and downloading show pause. Any other status keeps the icon the view
         // already had.
         if (fileInfo.getStatus() == FileInfo.STATUS_COMPLETE) {
             viewHolder._buttonImg_.setImageResource(R.drawable.ex_click_done_selector);
